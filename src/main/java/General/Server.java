@@ -247,7 +247,7 @@ public class Server {
 
 		
 	}
-	private String postDataPrivate(String server,String data) throws IOException
+	String postDataPrivate(String server,String data) throws IOException
 	{
 		String result=null;
 		try

@@ -454,9 +454,8 @@ public class ListRecordings extends AppCompatActivity {
                 long UnixTime = System.currentTimeMillis() / 1000L;
 
                 // Walks epgList from its last element backwards, so the list shows entries in
-                // reverse of their stored order. Index 0 is never visited because the loop stops
-                // at i > 0.
-                for(int i=c.epgList.size() - 1; i>0; --i){
+                // reverse of their stored order, down to index 0.
+                for(int i=c.epgList.size() - 1; i>=0; --i){
                     ChannelEPG epg = (ChannelEPG)c.epgList.get(i);
 
                     // Only entries whose end time has passed are listed. endT is compared against

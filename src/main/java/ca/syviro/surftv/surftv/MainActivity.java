@@ -91,7 +91,8 @@ public class MainActivity extends Activity {
         } else if ( ret== TVServices.TV_READY) {
             txStatus.setText("Ready ... ");
             delayedDownload = 0;
-            long t  = System.currentTimeMillis()/1000;
+            // Milliseconds, as onCreate sets the deadlines.
+            long t  = System.currentTimeMillis();
             // May need to grab new tokens
             if (mainTVServices.lastUpdate < t) {
                 mAuthTask = new InitalizeTVServices(mainTVServices, false, true, 0);

@@ -282,9 +282,8 @@ public class MainChannelList extends AppCompatActivity  implements SurfaceHolder
                 String version = pInfo.versionName;
                 getSupportActionBar().setTitle("Surf TV (v" + version +"): List of Channels                    "+curTime);
 
-                // Passed in seconds without rounding, unlike onResume, which rounds down to the
-                // half hour.
-                long tToNear30 = t / 1000;
+                // Rounded down to the half hour, in seconds, as onResume does.
+                long tToNear30 = t / 1000 - (t / 1000) % 1800;
                 UpdateViewProgramGuideTime(tToNear30);
 
             } catch (Exception e) {

@@ -1,0 +1,6 @@
+// Stand-in for ExoPlayer r1 (not served by any registry reached here): only the members that the
+// app calls. It decodes and draws nothing; see README.
+package com.google.android.exoplayer.audio;
+
+public final class AudioCapabilities {
+}
