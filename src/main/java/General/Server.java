@@ -285,6 +285,8 @@ public class Server {
 		     conn.setConnectTimeout(9000);
 		     conn.setRequestMethod("POST");
 		     conn.setDoInput(true);
+		     // The JDK's connection (Robolectric's host) refuses a body unless output is enabled.
+		     conn.setDoOutput(true);
 		     	
 		     DataOutputStream wr = new DataOutputStream(conn.getOutputStream());		           
 		     wr.writeBytes("json="+data);
