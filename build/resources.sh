@@ -15,7 +15,7 @@ for aar in "$t"/aars/*.aar; do
   # Robolectric's own AARs (androidx.test) belong on the test class path only.
   case "$name" in androidx.test*) dest="$t/test-classes" ;; *) dest="$t/classes" ;; esac
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -q -o "$jar" -d "$dest" -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -q -o "$jar" -d "$dest"
   done
   [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && res+=(-S "$dir/res")
   if [ -s "$dir/R.txt" ]; then

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import Player.DemoPlayer;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
@@ -68,6 +70,29 @@ final class App {
             return started[0] != null;
         });
         return started[0];
+    }
+
+    /** A private field of the app's own code, read as the screen holds it. */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(owner);
+    }
+
+    /** Clicks a menu entry of MainActivity and opens the screen it starts. */
+    static <T extends Activity> T click(Activity from, int id, Class<T> screen) throws Exception {
+        from.findViewById(id).performClick();
+        return open(screen, waitForScreen(from, screen));
+    }
+
+    /** Waits until the screen's player has read its stream. */
+    static DemoPlayer playing(Activity screen) throws Exception {
+        waitFor("the player", () -> {
+            DemoPlayer p = field(screen, "player");
+            return p != null && p.getPlaybackState() == DemoPlayer.STATE_READY;
+        });
+        return field(screen, "player");
     }
 
     static <T extends Activity> T open(Class<T> screen, Intent intent) {
