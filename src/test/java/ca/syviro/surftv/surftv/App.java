@@ -95,6 +95,21 @@ final class App {
         return field(screen, "player");
     }
 
+    /** Every text shown in a view tree, one after the other. */
+    static String allText(android.view.View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder text = new StringBuilder();
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                text.append(allText(group.getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
+
     static <T extends Activity> T open(Class<T> screen, Intent intent) {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
