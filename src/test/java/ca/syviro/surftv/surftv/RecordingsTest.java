@@ -66,7 +66,7 @@ public class RecordingsTest {
         assertEquals("Drama", open.getStringExtra("category"));
         ListRecordings shows = App.open(ListRecordings.class, open);
         AdapterView<ListAdapter> items = list(shows, R.id.mainlist);
-        assertEquals(2, items.getAdapter().getCount());
+        assertEquals(3, items.getAdapter().getCount());
         OnDemand.OnDemandItem item = (OnDemand.OnDemandItem) items.getAdapter().getItem(0);
         assertTrue(item.name.endsWith("P1"));
 
