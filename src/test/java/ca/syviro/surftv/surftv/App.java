@@ -59,6 +59,13 @@ final class App {
         return main;
     }
 
+    /** Waits until the background tasks started so far (AsyncTask's serial queue) have run. */
+    static void backgroundDone() throws Exception {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertEquals(true, done.await(60, TimeUnit.SECONDS));
+    }
+
     /** Waits until the activity starts a screen of the given class, and returns its intent. */
     static Intent waitForScreen(Activity from, Class<?> screen) throws Exception {
         final Intent[] started = new Intent[1];

@@ -21,7 +21,8 @@ public class BackgroundRefreshTest {
         TVServices tv = MainActivity.GetTvServices();
         Server server = tv.listServers.get(0);
         PVRecordings series = tv.GetPVRRecordings().get(0);
-        App.waitFor("the first PVR fetch", () -> series.listRecordings != null);
+        App.backgroundDone();
+        assertTrue(series.listRecordings.size() > 0);
 
         // Deadlines are in milliseconds, as onCreate sets them.
         String token = server.token;

@@ -158,6 +158,8 @@ public class MainChannelListTest {
         assertEquals(info, text(player, R.id.display_info));
         assertEquals(2, App.playing(player).getTrackCount(DemoPlayer.TYPE_VIDEO));
         assertEquals(second.cid, tv.saver.GetLastSelectedChannel());
+        player.onBackPressed();
+        assertTrue(player.isFinishing());
 
         // Back in the guide, DEL plays the last channel again, and a tap on a logo plays its channel.
         guide.onResume();

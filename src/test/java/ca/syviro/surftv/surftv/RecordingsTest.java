@@ -112,7 +112,8 @@ public class RecordingsTest {
     public void recordedShowsListEachEpisodeAndOnePlays() throws Exception {
         MainActivity main = App.signedIn();
         TVServices tv = MainActivity.GetTvServices();
-        App.waitFor("the PVR episodes", () -> tv.GetPVRRecordings().get(0).listRecordings != null);
+        // The PVR fetch that the poll started when the app became ready.
+        App.backgroundDone();
         ListRecordings recorded = App.click(main, R.id.pvrshows, ListRecordings.class);
         AdapterView<ListAdapter> items = list(recorded, R.id.mainlist);
         int episodes = 0;

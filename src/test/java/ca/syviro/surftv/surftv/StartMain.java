@@ -24,8 +24,6 @@ public class StartMain {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         String shown = "";
         for (int tick = 0; tick < 120; tick++) {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            Thread.sleep(100);
             String status = App.status(main);
             if (!status.equals(shown)) {
                 System.out.println("MainActivity status: " + status);
@@ -41,6 +39,8 @@ public class StartMain {
             if (status.startsWith("Ready")) {
                 return;
             }
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Thread.sleep(100);
         }
     }
 }
