@@ -70,7 +70,7 @@ public class TVServices {
 		return null;
 	}
 
-	/** The answer of one web service call, or null when it was refused or did not come. */
+	/** The answer of one web service call, null when it is refused; throws when none comes. */
 	private JSONObject PostCommand(String url, JSONObject obj) throws Exception {
 		Server link = new Server(this, "0", url, "", "", "", "", saver.cachedUsername, false);
 		String body = link.postDataPrivate(url + "/IPTVWebServices/WorkerWebServices.php", obj.toString());
@@ -145,7 +145,6 @@ public class TVServices {
 		listServers = servers;
 		listChannels = channels;
 		listPVR = recordings;
-		onDemand = new OnDemand(this);
 		state = TV_INITIALIZED_MAIN;
 	}
 
