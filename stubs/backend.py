@@ -233,10 +233,18 @@ class Handler(BaseHTTPRequestHandler):
         if len(parts) == 3 and parts[0] == "live" and parts[1] in CHANNELS and CHANNELS[parts[1]]["programme"]:
             if parts[2] == "index.m3u8":
                 body = ["#EXTM3U"]
+                for n, (lang, name, channels) in enumerate(DATA["audio"]):
+                    body.append('#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID="aud",NAME="%s",LANGUAGE="%s",CHANNELS="%d",'
+                                'DEFAULT=%s,URI="audio_%s.m3u8"' % (name, lang, channels, "NO" if n else "YES", lang))
+                for lang, name in DATA["subtitles"]:
+                    body.append('#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID="subs",NAME="%s",LANGUAGE="%s",'
+                                'URI="subs_%s.m3u8"' % (name, lang, lang))
                 for w, h, rate in DATA["variants"]:
-                    body += ["#EXT-X-STREAM-INF:BANDWIDTH=%d,RESOLUTION=%dx%d" % (rate, w, h), "%d.m3u8" % h]
+                    body += ['#EXT-X-STREAM-INF:BANDWIDTH=%d,RESOLUTION=%dx%d,AUDIO="aud",SUBTITLES="subs"'
+                             % (rate, w, h), "%d.m3u8" % h]
                 return self.reply(200, "\n".join(body) + "\n", m3u8)
-            if parts[2] in ["%d.m3u8" % v[1] for v in DATA["variants"]]:
+            if parts[2] in ["%d.m3u8" % v[1] for v in DATA["variants"]] + \
+                    ["audio_%s.m3u8" % a[0] for a in DATA["audio"]] + ["subs_%s.m3u8" % t[0] for t in DATA["subtitles"]]:
                 return self.reply(200, media_playlist(30, 10, int(time.time()) // 10, False), m3u8)
         if len(parts) == 3 and parts[0] == "rec" and parts[2].endswith(".m3u8"):
             e = find_entry(parts[1], parts[2][:-5])

@@ -17,8 +17,9 @@ import java.util.regex.Pattern;
 
 /**
  * Loads the HLS playlist at url and gives the player its tracks: each variant stream of a master
- * playlist is a video track (its resolution and bitrate); a media playlist is one video track, and
- * its length when it ends with #EXT-X-ENDLIST.
+ * playlist is a video track (its resolution and bitrate), each audio rendition an audio track (its
+ * language and channels) and each subtitles rendition a text track (its language); a media playlist
+ * is one video track, and its length when it ends with #EXT-X-ENDLIST.
  */
 public class HlsRendererBuilder implements DemoPlayer.RendererBuilder {
 
@@ -81,6 +82,8 @@ public class HlsRendererBuilder implements DemoPlayer.RendererBuilder {
 
     private static void BuildTracks(DemoPlayer player, List<String> lines) {
         List<MediaFormat> video = new ArrayList<MediaFormat>();
+        List<MediaFormat> audio = new ArrayList<MediaFormat>();
+        List<MediaFormat> text = new ArrayList<MediaFormat>();
         double seconds = 0;
         boolean ended = false;
         for (String line : lines) {
@@ -97,6 +100,18 @@ public class HlsRendererBuilder implements DemoPlayer.RendererBuilder {
                     height = Integer.parseInt(size[1]);
                 }
                 video.add(MediaFormat.createVideoFormat(Integer.toString(video.size()), MimeTypes.VIDEO_H264, bitrate, width, height));
+            } else if (line.startsWith("#EXT-X-MEDIA:")) {
+                String type = Attribute(line, "TYPE");
+                String language = Attribute(line, "LANGUAGE");
+                if ("AUDIO".equals(type)) {
+                    // CHANNELS is the count, then optional "/"-separated parameters.
+                    String channels = Attribute(line, "CHANNELS");
+                    int count = channels == null ? MediaFormat.NO_VALUE : Integer.parseInt(channels.split("/")[0]);
+                    audio.add(MediaFormat.createAudioFormat(Integer.toString(audio.size()), MimeTypes.AUDIO_AAC,
+                            MediaFormat.NO_VALUE, count, MediaFormat.NO_VALUE, language));
+                } else if ("SUBTITLES".equals(type)) {
+                    text.add(MediaFormat.createTextFormat(Integer.toString(text.size()), MimeTypes.TEXT_VTT, language));
+                }
             } else if (line.startsWith("#EXTINF:")) {
                 seconds += Double.parseDouble(line.substring(8).split(",")[0]);
             } else if (line.equals("#EXT-X-ENDLIST")) {
@@ -109,6 +124,8 @@ public class HlsRendererBuilder implements DemoPlayer.RendererBuilder {
         }
         MediaFormat[][] tracks = new MediaFormat[DemoPlayer.RENDERER_COUNT][0];
         tracks[DemoPlayer.TYPE_VIDEO] = video.toArray(new MediaFormat[video.size()]);
+        tracks[DemoPlayer.TYPE_AUDIO] = audio.toArray(new MediaFormat[audio.size()]);
+        tracks[DemoPlayer.TYPE_TEXT] = text.toArray(new MediaFormat[text.size()]);
         player.onRenderers(tracks, ended ? (long) (seconds * 1000) : -1);
     }
 

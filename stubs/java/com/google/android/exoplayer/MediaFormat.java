@@ -33,4 +33,14 @@ public class MediaFormat {
                                                 int width, int height) {
         return new MediaFormat(trackId, mimeType, bitrate, width, height, NO_VALUE, NO_VALUE, null);
     }
+
+    public static MediaFormat createAudioFormat(String trackId, String mimeType, int bitrate,
+                                                int channelCount, int sampleRate, String language) {
+        return new MediaFormat(trackId, mimeType, bitrate, NO_VALUE, NO_VALUE, channelCount, sampleRate,
+                language);
+    }
+
+    public static MediaFormat createTextFormat(String trackId, String mimeType, String language) {
+        return new MediaFormat(trackId, mimeType, NO_VALUE, NO_VALUE, NO_VALUE, NO_VALUE, NO_VALUE, language);
+    }
 }

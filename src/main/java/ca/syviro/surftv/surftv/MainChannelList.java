@@ -1603,6 +1603,9 @@ public class MainChannelList extends AppCompatActivity  implements SurfaceHolder
     // OnClickListener methods
     @Override
     public void onClick(View view) {
+        if (view == retryButton) {
+            preparePlayer(true);
+        }
     }
 
     // AudioCapabilitiesReceiver.Listener methods
@@ -1803,6 +1806,7 @@ public class MainChannelList extends AppCompatActivity  implements SurfaceHolder
 
     @Override
     public void onStateChanged(boolean playWhenReady, int playbackState) {
+        updateButtonVisibilities();
     }
 
     @Override

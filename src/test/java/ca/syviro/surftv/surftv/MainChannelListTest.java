@@ -13,13 +13,16 @@ import Player.DemoPlayer;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -74,6 +77,27 @@ public class MainChannelListTest {
         assertEquals(2, preview.getTrackCount(DemoPlayer.TYPE_VIDEO));
         assertEquals(1280, preview.getTrackFormat(DemoPlayer.TYPE_VIDEO, 0).width);
         assertEquals(2500000, preview.getTrackFormat(DemoPlayer.TYPE_VIDEO, 0).bitrate);
+
+        // Its tracks show the Video, Audio and Text controls.
+        for (int id : new int[] {R.id.video_controls, R.id.audio_controls, R.id.text_controls}) {
+            assertEquals(View.VISIBLE, guide.findViewById(id).getVisibility());
+        }
+        // The Audio popup lists both languages and "Play in background"; with that checked, the
+        // guide's pause keeps the player, in the background.
+        guide.findViewById(R.id.audio_controls).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        Menu menu = popup.getMenu();
+        StringBuilder items = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            items.append(menu.getItem(i).getTitle()).append('|');
+        }
+        assertTrue(items.toString(), items.indexOf("Play in background|") >= 0
+                && items.indexOf("|en,") > 0 && items.indexOf("|fr,") > 0);
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.findItem(0));
+        guide.onPause();
+        assertEquals(preview, App.field(guide, "player"));
+        assertEquals(DemoPlayer.STATE_READY, preview.getPlaybackState());
+        assertEquals(DemoPlayer.TRACK_DISABLED, preview.getSelectedTrack(DemoPlayer.TYPE_VIDEO));
     }
 
     @Test
@@ -178,6 +202,13 @@ public class MainChannelListTest {
         second.liveUrl = second.liveUrl.replace("/live/", "/nothing/");
         guide.UpdateView(1, true, false);
         App.waitFor("the retry button", () -> guide.findViewById(R.id.retry_button).getVisibility() == View.VISIBLE);
+        // Retry prepares the player again; the stream still does not answer, so Retry comes back.
+        DemoPlayer failed = App.field(guide, "player");
+        assertEquals(DemoPlayer.STATE_IDLE, failed.getPlaybackState());
+        guide.findViewById(R.id.retry_button).performClick();
+        assertEquals(DemoPlayer.STATE_PREPARING, failed.getPlaybackState());
+        assertEquals(View.GONE, guide.findViewById(R.id.retry_button).getVisibility());
+        App.waitFor("the retry button again", () -> guide.findViewById(R.id.retry_button).getVisibility() == View.VISIBLE);
 
         PlayerActivity player = App.open(PlayerActivity.class, new Intent(guide, PlayerActivity.class)
                 .setData(android.net.Uri.parse(second.liveUrl)).putExtra("DISPLAYINFO", "gone"));

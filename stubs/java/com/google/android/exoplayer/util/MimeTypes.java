@@ -4,6 +4,8 @@ package com.google.android.exoplayer.util;
 
 public final class MimeTypes {
     public static final String VIDEO_H264 = "video/avc";
+    public static final String AUDIO_AAC = "audio/mp4a-latm";
+    public static final String TEXT_VTT = "text/vtt";
 
     public static boolean isVideo(String mimeType) {
         return mimeType != null && mimeType.startsWith("video/");
