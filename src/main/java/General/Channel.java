@@ -177,7 +177,7 @@ public class Channel implements Serializable {
 						number = item.getString("number");
 					}
 					type = "";
-					if (item.getString("type") != null)
+					if (item.has("type"))
 					{
 						type = item.getString("type");
 					}
@@ -362,8 +362,8 @@ public class Channel implements Serializable {
 				}
 			}
 			
-			//If epg list exists but it is not in there, simply send ourselves the first show
-			return (ChannelEPG)this.epgList.get(0);
+			//If epg list exists but it is not in there, simply send ourselves the first show, if any
+			return epgList.isEmpty() ? null : (ChannelEPG)this.epgList.get(0);
 		}
 		return null;
 	}
@@ -377,6 +377,7 @@ public class Channel implements Serializable {
 		ChannelEPG epg;
 		int i;
 		
+		if (this.epgList == null) return null;
 		// Loop through	
 		for (i=0; i < this.epgList.size();i++)
 		{
@@ -521,8 +522,6 @@ public class Channel implements Serializable {
 
 	/**
 	 * Returns "" for out-of-range indexes and for entries with neither a name nor a description.
-	 * An available entry with a description but no name returns null, because its formattedDesc is
-	 * never set.
 	 */
 	public String GetEPGDescFull(int epgindex)
 	{

@@ -157,6 +157,11 @@ public class ChannelEPG implements Comparable<ChannelEPG>,  Serializable{
 					this.formattedDesc = text;
 				}
 			}
+			else
+			{
+				this.formattedEPG = this.formattedStart + "-" + this.formattedEnd + " " + name;
+				this.formattedDesc = desc.length() > 0 ? showtypetext + " " + desc : showtypetext;
+			}
 		}
 		else
 		{
@@ -344,6 +349,11 @@ public class ChannelEPG implements Comparable<ChannelEPG>,  Serializable{
 					String text = showtypetext;
 					this.formattedDesc = text;
 				}
+			}
+			else
+			{
+				this.formattedEPG = this.formattedStart + "-" + this.formattedEnd + " " + name;
+				this.formattedDesc = desc.length() > 0 ? showtypetext + " " + desc : showtypetext;
 			}
 		}
 		else

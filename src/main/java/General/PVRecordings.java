@@ -44,8 +44,8 @@ public class PVRecordings {
 		{
 			// options are packed: top byte = series flag, second byte = repeat interval, low byte = max before roll
 			int seriesFlag = (byte) (opt >>> 24);
-			int interval = (byte) (opt >>> 8);
-			int maxRoll = (byte) (opt & 0xff);
+			int interval = (opt >>> 8) & 0xff;
+			int maxRoll = opt & 0xff;
 			if (seriesFlag == 1)
 				this.IsSeries = true;
 			else

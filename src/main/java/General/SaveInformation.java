@@ -48,6 +48,10 @@ public class SaveInformation {
 			String randomId = SHA1(serialnumber);
 			SaveAndroidId(randomId);
 			android_id = GetAndroidId();
+			LastChannel=GetLastSelectedChannel();
+			DisplayOptions=GetDisplayOptions();
+			cachedUsername = GetUser();
+			cachedPassword = GetPass();
 		}		
 		return bReturn;
 	}
@@ -173,8 +177,12 @@ public class SaveInformation {
     	{
 		    SharedPreferences sharedPref = ctx.getSharedPreferences("channellist", Context.MODE_PRIVATE);
 		    s = sharedPref.getString("andy", "");
-		    s = s+"SALT_PLACEHOLDER";
-		    s = SHA1(s);
+		    // Empty until loadData saves the first id.
+		    if (s.length() > 0)
+		    {
+		    	s = s+"SALT_PLACEHOLDER";
+		    	s = SHA1(s);
+		    }
     	}
     	catch (Exception e)
     	{

@@ -19,7 +19,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -254,7 +253,7 @@ public class Server {
 		{
 			URL url = new URL(server);
 			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
-			HostnameVerifier hostnameVerifier=SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER;
+			HostnameVerifier hostnameVerifier=HttpsURLConnection.getDefaultHostnameVerifier();
 
 			conn.setHostnameVerifier(hostnameVerifier);
 	     
@@ -263,6 +262,7 @@ public class Server {
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			InputStream caInput = new BufferedInputStream(parent.ctx.getAssets().open("rootCA.pem"));
 			Certificate ca = cf.generateCertificate(caInput);
+			caInput.close();
 			
 			KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());		
 			keyStore.load(null, null);

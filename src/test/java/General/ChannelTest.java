@@ -49,8 +49,10 @@ public class ChannelTest {
 
         assertFalse(c.ParseEPG(new JSONArray().put(new JSONObject().put("name", "x")), "http://host", false));
         assertFalse(c.ParseEPG(new JSONArray().put(entry("No season", 1, 2, "true", "").put("tmid", "EP2")), "http://host", false));
-        assertFalse(c.ParseEPG(new JSONArray().put(entry("No type", 1, 2, "true", "").put("type", null)), "http://host", false));
         assertSame(parsed, c.epgList);
+        // The type is optional.
+        assertTrue(c.ParseEPG(new JSONArray().put(entry("No type", 1, 2, "true", "").put("type", null)), "http://host", false));
+        assertEquals("", c.GetEPGByIndex(0).showtype);
     }
 
     @Test
@@ -83,6 +85,10 @@ public class ChannelTest {
         assertEquals(1000, c.GetPrevProgramGuide(1999));
         assertNull(c.findProgramGuide(4000));
         assertEquals(-1, channel().GetIndexforEPG(1500));
+        // No guide yet, or an empty one: no entry.
+        assertNull(channel().findProgramGuide(1500));
+        c.ParseEPG(new JSONArray(), "http://host", false);
+        assertNull(c.GetEPGByShowTime(1500));
     }
 
     @Test

@@ -2,9 +2,11 @@ package General;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
+import android.provider.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,5 +36,21 @@ public class SaveInformationTest {
         assertEquals("secret", next.cachedPassword);
         assertEquals("large", next.DisplayOptions);
         assertEquals(102, next.LastChannel);
+    }
+
+    @Test
+    public void eachDeviceSavesItsOwnIdOnTheFirstRun() {
+        Context app = RuntimeEnvironment.getApplication();
+        String[] ids = new String[2];
+        for (int i = 0; i < 2; i++) {
+            app.getSharedPreferences("channellist", Context.MODE_PRIVATE).edit().clear().commit();
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-" + i);
+            SaveInformation saver = new SaveInformation();
+            saver.loadData(app);
+            assertFalse(app.getSharedPreferences("channellist", Context.MODE_PRIVATE).getString("andy", "").isEmpty());
+            assertEquals("", saver.DisplayOptions);
+            ids[i] = saver.android_id;
+        }
+        assertNotEquals(ids[0], ids[1]);
     }
 }

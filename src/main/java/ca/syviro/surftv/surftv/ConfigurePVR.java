@@ -78,7 +78,7 @@ public class ConfigurePVR extends Activity {
         if (end <= start) {
             end += 24 * 3600;
         }
-        ChannelEPG epg = channel.epgList == null ? null : channel.findProgramGuide(start);
+        ChannelEPG epg = channel.findProgramGuide(start);
         String show = epg != null ? epg.fullname : channel.name;
 
         boolean series = ((CheckBox) findViewById(R.id.series)).isChecked();

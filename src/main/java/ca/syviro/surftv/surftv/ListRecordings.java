@@ -317,10 +317,10 @@ public class ListRecordings extends AppCompatActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
+            View rowView = convertView;
             try {
                 Object obj = getItem(position);
 
-                View rowView = convertView;
                 if (rowView == null) {
                     LayoutInflater inflater = LayoutInflater.from(getContext());
                     rowView = inflater.inflate(R.layout.list_single_recordings, null, true);
@@ -415,7 +415,7 @@ public class ListRecordings extends AppCompatActivity {
             } catch(Exception e) {
                 System.out.println(e.toString() );
             }
-            return null;
+            return rowView;
         }
     }
 

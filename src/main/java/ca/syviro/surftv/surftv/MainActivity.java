@@ -266,6 +266,8 @@ public class MainActivity extends Activity {
     public void onResume()   {
         super.onResume();
         finishTimer = false;
+        // In place of the tick that onCreate or the last resume posted, so one poll loop runs.
+        mHandler.removeCallbacks(mStatusChecker);
         mHandler.postDelayed(mStatusChecker, tryInterval);
     }
     @Override

@@ -615,8 +615,9 @@ public class MainChannelList extends AppCompatActivity  implements SurfaceHolder
 
         finishTimer = false;
 
-        // Runs the first tick immediately and schedules the rest. This tick still sees the
-        // selectedid from before the restore below.
+        // Runs the first tick immediately and schedules the rest, in place of any tick still
+        // pending. This tick still sees the selectedid from before the restore below.
+        mHandler.removeCallbacks(mStatusChecker);
         mStatusChecker.run();
 
         int chanid = tvServices.saver.GetLastSelectedChannel();
@@ -922,7 +923,7 @@ public class MainChannelList extends AppCompatActivity  implements SurfaceHolder
             selectedid = position;
 
             ListView sampleList = (ListView) findViewById(R.id.mainlist);
-            new Thread (new UpdateSelected(sampleList, selectedid, 100)).start();
+            runOnUiThread(new UpdateSelected(sampleList, selectedid, 100));
         }
 
         TextView chanid = (TextView)findViewById(R.id.txtChannelSelected);
@@ -1524,12 +1525,17 @@ public class MainChannelList extends AppCompatActivity  implements SurfaceHolder
     // For the Player Handling
     public void StartPlayer(String URL, int id, String desc) {
 
-        // Only URLs ending in "m3u8" (case-sensitive) launch PlayerActivity. Any other URL starts
-        // nothing.
+        // Only URLs ending in "m3u8" (case-sensitive) launch PlayerActivity.
         if (URL != null && URL.length() >= 4 && URL.substring(URL.length()-4).matches ("m3u8")) {
             Intent mpdIntent = new Intent(getApplicationContext(), PlayerActivity.class).setData(Uri.parse(URL)).putExtra("livecontent", true).putExtra("ChannelId", id).putExtra("DISPLAYINFO", desc);
 
             startActivity(mpdIntent);
+        } else {
+            // Nothing starts: the dialog goes, and the status loop, whose next tick is pending,
+            // goes on and restarts the preview.
+            finishedRunningChannel();
+            finishTimer = false;
+            UpdateView(selectedid, true, true);
         }
 
     }
@@ -1593,6 +1599,7 @@ public class MainChannelList extends AppCompatActivity  implements SurfaceHolder
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(mStatusChecker);
 
         if (player != null) {
             releasePlayer();

@@ -81,8 +81,7 @@ public class RecordingsMain extends AppCompatActivity {
             GridView lv = (GridView) findViewById(R.id.gridview);
             // Scrolls the selection to 100 px from the top and redraws the grid so the highlight
             // follows the selection; any exception is discarded.
-            Thread t = new Thread(new UpdateSelected(lv, selectedid, 100));
-            t.start();
+            runOnUiThread(new UpdateSelected(lv, selectedid, 100));
 
         }
 

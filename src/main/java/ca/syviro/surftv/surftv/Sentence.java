@@ -30,8 +30,9 @@ public class Sentence {
 		checksums = new long[words.length];
 		lens = new int[words.length];
 		String wordLower;
-		int p10 = 1;
 		for (int i = 0; i < words.length; i++) {
+			int p10 = 1;
+			number = 0;
 			wordLower = words[i];
 			wordLower = wordLower.toLowerCase();
 
@@ -53,7 +54,7 @@ public class Sentence {
 
 			lens[i] = wordLower.length();
 			Checksum checksum = new CRC32();
-			checksum.update(wordLower.getBytes(), 0, wordLower.length());
+			checksum.update(wordLower.getBytes(), 0, wordLower.getBytes().length);
 			checksums[i] = checksum.getValue();
 		}
 	}
@@ -90,7 +91,7 @@ public class Sentence {
 					if (searchcs == -1L) {
 						word = word.toLowerCase();
 						Checksum c = new CRC32();
-						c.update(word.getBytes(), 0, word.length());
+						c.update(word.getBytes(), 0, word.getBytes().length);
 						searchcs = c.getValue();
 						if (searchcs == checksums[i]) {
 							return true;

@@ -130,6 +130,22 @@ public class MainChannelListTest {
         long now = System.currentTimeMillis() / 1000;
         assertEquals(header(now - now % 1800), text(guide, R.id.ondem_0));
         assertEquals(0, App.<Long>field(guide, "programGuideStartTime") % 1800);
+
+        // One status loop runs after a pause and resume, and none after destroy.
+        guide.onPause();
+        guide.onResume();
+        assertEquals(1, pending(guide.mStatusChecker));
+        guide.onDestroy();
+        assertEquals(0, pending(guide.mStatusChecker));
+    }
+
+    /** How many times the runnable waits in the main thread's queue. */
+    private static int pending(Runnable r) throws Exception {
+        int count = 0;
+        for (android.os.Message m = App.field(android.os.Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = App.field(m, "next")) {
+            count += m.getCallback() == r ? 1 : 0;
+        }
+        return count;
     }
 
     @Test
@@ -193,6 +209,17 @@ public class MainChannelListTest {
         View row = list.getAdapter().getView(0, null, list);
         row.findViewById(R.id.img).performClick();
         assertEquals(tv.listChannels.get(0).liveUrl, App.waitForScreen(guide, PlayerActivity.class).getData().toString());
+
+        // A live URL that is not a playlist starts nothing, and the guide can launch again.
+        guide.onResume();
+        String url = second.liveUrl;
+        second.liveUrl = url.replace(".m3u8", ".ts");
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        assertEquals(null, shadowOf(guide).getNextStartedActivity());
+        assertFalse(guide.finishTimer);
+        second.liveUrl = url;
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        assertEquals(url, App.waitForScreen(guide, PlayerActivity.class).getData().toString());
     }
 
     @Test

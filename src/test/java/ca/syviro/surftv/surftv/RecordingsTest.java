@@ -59,6 +59,10 @@ public class RecordingsTest {
         Channel first = tv.GetChannel(channels.get(0));
         assertEquals(first.cnum_string + "\n" + first.name, cell(cells, 0));
         assertEquals("Animation", cell(cells, channels.size()));
+        // Moving the selection to the next cell moves the highlight there.
+        cells.setSelection(1);
+        App.waitFor("the highlight", () -> ((TextView) cells.getChildAt(1)).getCurrentTextColor() == android.graphics.Color.BLACK);
+        assertEquals(android.graphics.Color.WHITE, ((TextView) cells.getChildAt(0)).getCurrentTextColor());
 
         int drama = channels.size() + categories.indexOf("Drama");
         cells.performItemClick(null, drama, drama);

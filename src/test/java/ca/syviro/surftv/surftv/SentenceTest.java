@@ -17,6 +17,9 @@ public class SentenceTest {
         assertEquals(-1, s.FindMatchingInt("12"));
         s.Init(new String[] {"42"});
         assertEquals(42, s.IsChannelNumber());
+        // The number is the last word's alone, on a second Init too.
+        s.Init(new String[] {"1", "7"});
+        assertEquals(7, s.IsChannelNumber());
         s = new Sentence();
         s.Init(new String[] {"News", "Tonight"});
         assertEquals(0, s.IsChannelNumber());
