@@ -195,7 +195,7 @@ public class Channel implements Serializable {
 				if (saveEPG)
 				{
 					// If saving throws, the new list is kept but the method returns false.
-					SaveEPGCache(((JSONArray) epg).toString(),live_path);
+					SaveEPGCache(c.toString(),live_path);
 				}
 			}
 		} catch (Exception e) {
@@ -265,7 +265,7 @@ public class Channel implements Serializable {
 			for (int x=0; x < listCategories.size();x++)
 			{
 				boolean found = false;
-				String type = (String)listCategories.get(x);
+				String type = listCategories.get(x);
 				
 				for (int j = 0; j < l.size(); j++)
 				{

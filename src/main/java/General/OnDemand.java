@@ -149,7 +149,7 @@ public class OnDemand
 				for (int x=0; x < listCategories.size();x++)
 				{
 					boolean found = false;
-					String type = (String)listCategories.get(x);
+					String type = listCategories.get(x);
 					
 					for (int j = 0; j < listCats.size(); j++)
 					{

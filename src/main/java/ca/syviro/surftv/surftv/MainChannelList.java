@@ -872,7 +872,7 @@ public class MainChannelList extends AppCompatActivity  implements SurfaceHolder
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // A null item resets through onSampleNumber. A Header row only stops the timer. A
             // channel row plays at once.
-            Object obj = (Object) sampleAdapter.getItem(position);
+            Object obj = sampleAdapter.getItem(position);
 
             if (obj == null) {
                 onSampleNumber(position);
@@ -1237,7 +1237,7 @@ public class MainChannelList extends AppCompatActivity  implements SurfaceHolder
 
                     txtChan.setTextSize(TypedValue.COMPLEX_UNIT_PX, txtsize);
 
-                    lp = (ViewGroup.LayoutParams) txtChan.getLayoutParams();
+                    lp = txtChan.getLayoutParams();
                     lp.height = height;
                     lp.width = height;
                     txtChan.setLayoutParams(lp);

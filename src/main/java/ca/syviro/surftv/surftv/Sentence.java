@@ -40,7 +40,7 @@ public class Sentence {
 			int c, d;
 			// Digits are read from the last character back, each weighted by the next power of
 			// ten; for "42", 2*1 + 4*10 gives 42.
-			for (c = (int) wordLower.length(); c > 0; c--) {
+			for (c = wordLower.length(); c > 0; c--) {
 				d = FindMatchingInt(wordLower.substring(c - 1, c));
 				if (d < 0) { //Not a number?
 					number = 0; //Clear number
