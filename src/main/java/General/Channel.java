@@ -428,9 +428,8 @@ public class Channel implements Serializable {
 	// Function: Channel:Get Dialog Display String
 	// About: Get Dialog Display String
 	///////////////////////////////////////////////////////////////////////////////////////
-	public String GetDialogDisplayString(int epgindex)
+	public String GetDialogDisplayString(int index)
 	{
-		int index = epgindex;
 		String tags = "";		
 		String s = "";
 		
@@ -449,8 +448,7 @@ public class Channel implements Serializable {
 			}
 			else
 			{
-				String text = epg.formattedStart + "-" + epg.formattedEnd;
-				tags = text;
+				tags = epg.formattedStart + "-" + epg.formattedEnd;
 			}
 			s = "Opening " + this.name + "-" + tags + "...";
 		}
@@ -523,9 +521,8 @@ public class Channel implements Serializable {
 	/**
 	 * Returns "" for out-of-range indexes and for entries with neither a name nor a description.
 	 */
-	public String GetEPGDescFull(int epgindex)
+	public String GetEPGDescFull(int index)
 	{
-		int index = epgindex;		
 		String s = "";
 		
 		if (epgList == null)

@@ -2,7 +2,6 @@ package General;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -60,7 +59,6 @@ public class ChannelEPG implements Comparable<ChannelEPG>,  Serializable{
 	 */
 	public static boolean IsRepeated(ChannelEPG epg,List epgList)
 	{
-		boolean ret = true;
 		String uid = epg.UniqueID;
 		for (int i = 0; i < epgList.size();i++)
 		{
@@ -69,7 +67,7 @@ public class ChannelEPG implements Comparable<ChannelEPG>,  Serializable{
 			{
 				if (epg.fullname.equals(e.fullname))
 				{
-					return ret;
+					return true;
 				}
 			}
 		}
@@ -121,11 +119,6 @@ public class ChannelEPG implements Comparable<ChannelEPG>,  Serializable{
 		d = new Date(startT*1000);
 		d2 = new Date(endT*1000);
 		
-		Calendar cal = Calendar.getInstance();
-		cal.get(Calendar.DAY_OF_YEAR);
-		cal.setTime(d);
-		cal.get(Calendar.DAY_OF_YEAR);
-		
 		// Both formats use 12-hour hours in the default time zone, and only the end carries AM/PM,
 		// giving e.g. "Mon 05 08:30-09:00PM".
 		SimpleDateFormat sdf = new SimpleDateFormat("EEE dd hh:mm",Locale.US);
@@ -147,14 +140,12 @@ public class ChannelEPG implements Comparable<ChannelEPG>,  Serializable{
 				if (desc.length() > 0)
 				{
 					this.formattedEPG = this.formattedStart + "-" + this.formattedEnd + " " + name;
-					String text = showtypetext + " " +  desc;
-					this.formattedDesc = text;
+					this.formattedDesc = showtypetext + " " +  desc;
 				}
 				else
 				{
 					this.formattedEPG = this.formattedStart + "-" + this.formattedEnd + " " + name;
-					String text = showtypetext;
-					this.formattedDesc = text;
+					this.formattedDesc = showtypetext;
 				}
 			}
 			else
@@ -321,8 +312,6 @@ public class ChannelEPG implements Comparable<ChannelEPG>,  Serializable{
 		d = new Date(startT*1000);
 		d2 = new Date(endT*1000);
 		
-		Calendar cal = Calendar.getInstance();
-		cal.setTime(d);
 		SimpleDateFormat sdf = new SimpleDateFormat("EEE dd hh:mm",Locale.US);
 		SimpleDateFormat sdf2 = new SimpleDateFormat("hh:mmaaa",Locale.US);
 		this.formattedStart = sdf.format(this.d);
@@ -340,14 +329,12 @@ public class ChannelEPG implements Comparable<ChannelEPG>,  Serializable{
 				if (desc.length() > 0)
 				{
 					this.formattedEPG = this.formattedStart + "-" + this.formattedEnd + " " + name;
-					String text = showtypetext + " " +  desc;
-					this.formattedDesc = text;
+					this.formattedDesc = showtypetext + " " +  desc;
 				}
 				else
 				{
 					this.formattedEPG = this.formattedStart + "-" + this.formattedEnd + " " + name;
-					String text = showtypetext;
-					this.formattedDesc = text;
+					this.formattedDesc = showtypetext;
 				}
 			}
 			else

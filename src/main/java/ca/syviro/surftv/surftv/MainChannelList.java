@@ -728,8 +728,6 @@ public class MainChannelList extends AppCompatActivity  implements SurfaceHolder
         // on it just below.
         DisplayOption = tvServices.saver.DisplayOptions;
 
-        tvServices.saver.GetLastSelectedChannel();
-
         // Sizes in dp of one 30-minute guide slot, converted to pixels in
         // ChannelListAdapter.getView.
         if (DisplayOption.equals(DISPLAY_OPTION_LAR)) {
@@ -790,7 +788,6 @@ public class MainChannelList extends AppCompatActivity  implements SurfaceHolder
         preview.bringToFront();
 
         ImageView img = (ImageView)findViewById(R.id.imgselected);
-        img.getLayoutParams();
         ViewGroup.LayoutParams params = img.getLayoutParams();
         // The logo takes 1/5 and the description 3/5 of the screen width, each half the preview
         // height.
