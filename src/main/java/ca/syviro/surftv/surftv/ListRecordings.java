@@ -44,7 +44,7 @@ public class ListRecordings extends AppCompatActivity {
     // locals
     private int channelid;
     private TVServices tvServices;
-    private String DisplayOption="regular";
+    private String DisplayOption=MainChannelList.DISPLAY_OPTION_REG;
 
     private String category;
     private RecordingListAdapter sampleAdapter;
@@ -171,7 +171,7 @@ public class ListRecordings extends AppCompatActivity {
         DisplayOption = tvServices.saver.DisplayOptions;
        // Sizes are in dp and are converted to pixels per row in getView. Any value other than
        // "large" uses the regular sizes.
-       if ( DisplayOption.equals("large"))
+       if ( DisplayOption.equals(MainChannelList.DISPLAY_OPTION_LAR))
         {
             S30minuteFont = 30;
             S30minuteWidth = 350;

@@ -283,12 +283,12 @@ public class MainActivity extends Activity {
 
     private void showApps() {
         String category = "PVRSettings";
-        Intent mpdIntent = new Intent(getApplicationContext(), ListRecordings.class).putExtra("category", category);
+        Intent mpdIntent = new Intent(getApplicationContext(), ListRecordings.class).putExtra(ListRecordings.CONTENT_CATEGORY, category);
         startActivity(mpdIntent);
     }
     private void showSettings() {
         String category = "PVRShows";
-        Intent mpdIntent = new Intent(getApplicationContext(), ListRecordings.class).putExtra("category", category);
+        Intent mpdIntent = new Intent(getApplicationContext(), ListRecordings.class).putExtra(ListRecordings.CONTENT_CATEGORY, category);
         startActivity(mpdIntent);
     }
 

@@ -79,7 +79,7 @@ public class MainChannelList extends AppCompatActivity  implements SurfaceHolder
 
     long lastReSignin;
 
-    private String DisplayOption = "regular";
+    private String DisplayOption = DISPLAY_OPTION_REG;
     public static final String DISPLAY_OPTION = "DisplayOptions";
     public static final String DISPLAY_OPTION_REG = "regular";
     public static final String DISPLAY_OPTION_LAR = "large";
@@ -1650,9 +1650,8 @@ public class MainChannelList extends AppCompatActivity  implements SurfaceHolder
     public void showAudioPopup(View v) {
         PopupMenu popup = new PopupMenu(this, v);
         Menu menu = popup.getMenu();
-        // Added with id Menu.NONE (0), which is why findItem(0) finds it.
         menu.add(Menu.NONE, Menu.NONE, Menu.NONE, R.string.enable_background_audio);
-        final MenuItem backgroundAudioItem = menu.findItem(0);
+        final MenuItem backgroundAudioItem = menu.findItem(Menu.NONE);
         backgroundAudioItem.setCheckable(true);
         backgroundAudioItem.setChecked(enableBackgroundAudio);
         OnMenuItemClickListener clickListener = new OnMenuItemClickListener() {
