@@ -30,7 +30,7 @@ public class ChannelEPG implements Comparable<ChannelEPG>,  Serializable{
 	private String path;
 	public String recordingUrl;
 	
-	Date d,d2;       
+	Date startDate,endDate;       
 	
 	public String formattedStart;
 	public String formattedEnd;
@@ -116,16 +116,16 @@ public class ChannelEPG implements Comparable<ChannelEPG>,  Serializable{
 		this.recordingUrl = this.path + "/" + this.url;
 
 		//Get recording date
-		d = new Date(startT*1000);
-		d2 = new Date(endT*1000);
+		startDate = new Date(startT*1000);
+		endDate = new Date(endT*1000);
 		
 		// Both formats use 12-hour hours in the default time zone, and only the end carries AM/PM,
 		// giving e.g. "Mon 05 08:30-09:00PM".
 		SimpleDateFormat sdf = new SimpleDateFormat("EEE dd hh:mm",Locale.US);
 		SimpleDateFormat sdf2 = new SimpleDateFormat("hh:mmaaa",Locale.US);
 		
-		this.formattedStart = sdf.format(this.d);
-		this.formattedEnd = sdf2.format(this.d2);
+		this.formattedStart = sdf.format(this.startDate);
+		this.formattedEnd = sdf2.format(this.endDate);
 		String showtypetext = "";
 		if (this.showtype.length() > 0)
 		{
@@ -309,13 +309,13 @@ public class ChannelEPG implements Comparable<ChannelEPG>,  Serializable{
 	private void formatData()
 	{
 		//Get recording date
-		d = new Date(startT*1000);
-		d2 = new Date(endT*1000);
+		startDate = new Date(startT*1000);
+		endDate = new Date(endT*1000);
 		
 		SimpleDateFormat sdf = new SimpleDateFormat("EEE dd hh:mm",Locale.US);
 		SimpleDateFormat sdf2 = new SimpleDateFormat("hh:mmaaa",Locale.US);
-		this.formattedStart = sdf.format(this.d);
-		this.formattedEnd = sdf2.format(this.d2);
+		this.formattedStart = sdf.format(this.startDate);
+		this.formattedEnd = sdf2.format(this.endDate);
 		String showtypetext = "";
 		if (this.showtype.length() > 0)
 		{

@@ -344,7 +344,7 @@ public class Server {
 			return null;
 		}
 		
-		JSONObject Return=null;
+		JSONObject result=null;
 		try {
 			JSONObject res = null;
 			res = new JSONObject(body);
@@ -357,7 +357,7 @@ public class Server {
 							//get encoded value and save
 							SaveEPGCache(body);
 							//set result to true
-							Return=res;						
+							result=res;						
 					}
 			}
 		}
@@ -366,7 +366,7 @@ public class Server {
 			e.printStackTrace();
 		}
 		
-		return Return;
+		return result;
 	}
 	
 	public void SaveEPGCache(String epg)
