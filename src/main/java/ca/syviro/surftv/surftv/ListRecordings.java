@@ -101,12 +101,12 @@ public class ListRecordings extends AppCompatActivity {
 
                         String link = er.link;
                         String vidName = er.show;
-                        Intent mpdIntent = new Intent(getApplicationContext(), PlayerActivity.class)
+                        Intent playerIntent = new Intent(getApplicationContext(), PlayerActivity.class)
                                 .setData(Uri.parse(link))
                                 .putExtra("livecontent", false)
                                 .putExtra("ChannelId", 0)
                                 .putExtra("DISPLAYINFO", vidName);
-                        startActivity(mpdIntent);
+                        startActivity(playerIntent);
                     }
                 }
             } else if ( ListEPGOnDemand ) {
@@ -116,12 +116,12 @@ public class ListRecordings extends AppCompatActivity {
 
                     String link = er.recordingUrl;
                     String vidName = er.name;
-                    Intent mpdIntent = new Intent(getApplicationContext(), PlayerActivity.class)
+                    Intent playerIntent = new Intent(getApplicationContext(), PlayerActivity.class)
                             .setData(Uri.parse(link))
                             .putExtra("livecontent", false)
                             .putExtra("ChannelId", 0)
                             .putExtra("DISPLAYINFO", vidName);
-                    startActivity(mpdIntent);
+                    startActivity(playerIntent);
                 }
 
             } else {
@@ -137,12 +137,12 @@ public class ListRecordings extends AppCompatActivity {
                     // query part.
                     link = link + "&tmsid=" + c.TMSId;
 
-                    Intent mpdIntent = new Intent(getApplicationContext(), PlayerActivity.class)
+                    Intent playerIntent = new Intent(getApplicationContext(), PlayerActivity.class)
                             .setData(Uri.parse(link))
                             .putExtra("livecontent", false)
                             .putExtra("ChannelId", 0)
                             .putExtra("DISPLAYINFO", c.name);
-                    startActivity(mpdIntent);
+                    startActivity(playerIntent);
                 } else if ( obj instanceof String == true ) {
                     // else goto to configuration page
                     Intent tvPage = new Intent(getApplicationContext(), ConfigurePVR.class);

@@ -22,7 +22,7 @@ public class MainActivity extends Activity {
     TextView txStatus;
     static TVServices mainTVServices;
     final private long intervalToUpdatePVR = 5*1000*3600;
-    final private long internvalToUpdateProgramGuide = 5*1000*3600;
+    final private long intervalToUpdateProgramGuide = 5*1000*3600;
     final private long intervalToUpdateToken = 1000*3600;
     final private long intervalToUpdateOnDemand = 1000*3600;
     /**
@@ -97,7 +97,7 @@ public class MainActivity extends Activity {
             if (mainTVServices.lastUpdate < t) {
                 mAuthTask = new InitalizeTVServices(mainTVServices, false, true, 0);
                 mAuthTask.execute(new Void[0]);
-                mainTVServices.lastUpdate = t + internvalToUpdateProgramGuide;
+                mainTVServices.lastUpdate = t + intervalToUpdateProgramGuide;
             }
             if (mainTVServices.lastUpdateTokens < t) {
                 // Mode 2 refreshes only the on-demand token, not the full login sequence.
@@ -157,17 +157,17 @@ public class MainActivity extends Activity {
 
         private TVServices tv;
         private boolean force, PVROnly;
-        private int state;
+        private int mode;
 
         //0 = login, then update EPG, on-demand token and on-demand data
         //1 = update EPG
         //2 = update on-demand token
         //3 = update on-demand data
-        InitalizeTVServices(TVServices tv, boolean PVROnly, boolean forceEPG, int state) {
+        InitalizeTVServices(TVServices tv, boolean PVROnly, boolean forceEPG, int mode) {
             this.tv = tv;
             this.force = forceEPG;
             this.PVROnly = PVROnly;
-            this.state = state;
+            this.mode = mode;
         }
 
         @Override
@@ -185,12 +185,12 @@ public class MainActivity extends Activity {
                 } else  {
                     // Modes 1 to 3 run a single step; other positive values do nothing, zero or
                     // negative runs the whole sequence.
-                    if (state > 0) {
-                        if (state == 1 ) {
+                    if (mode > 0) {
+                        if (mode == 1 ) {
                             tv.UpdateEPG(force);
-                        } else if (state == 2) {
+                        } else if (mode == 2) {
                             tv.UpdateOnDemandToken();
-                        } else if (state == 3) {
+                        } else if (mode == 3) {
                             tv.UpdateOnDemand();
                         }
                     } else  {
@@ -234,19 +234,19 @@ public class MainActivity extends Activity {
         TextView txt = (TextView) findViewById(R.id.apps);
         txt.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                showApps();
+                showPVRSettings();
             }
         });
         txt = (TextView) findViewById(R.id.pvrshows);
         txt.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                showSettings();
+                showPVRShows();
             }
         });
         txt = (TextView) findViewById(R.id.shows);
         txt.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                showRecodings();
+                showRecordings();
             }
         });
         txt = (TextView) findViewById(R.id.livetv);
@@ -256,7 +256,7 @@ public class MainActivity extends Activity {
             }
         });
         // Deadlines here are in milliseconds from now.
-        mainTVServices.lastUpdate = System.currentTimeMillis() + intervalToUpdatePVR;
+        mainTVServices.lastUpdate = System.currentTimeMillis() + intervalToUpdateProgramGuide;
         mainTVServices.lastUpdateOnDemand = System.currentTimeMillis() + intervalToUpdateOnDemand;
         mainTVServices.lastUpdateTokens = System.currentTimeMillis() + intervalToUpdateToken;
 
@@ -281,15 +281,15 @@ public class MainActivity extends Activity {
         super.onPostCreate(savedInstanceState);
     }
 
-    private void showApps() {
+    private void showPVRSettings() {
         String category = "PVRSettings";
-        Intent mpdIntent = new Intent(getApplicationContext(), ListRecordings.class).putExtra(ListRecordings.CONTENT_CATEGORY, category);
-        startActivity(mpdIntent);
+        Intent listIntent = new Intent(getApplicationContext(), ListRecordings.class).putExtra(ListRecordings.CONTENT_CATEGORY, category);
+        startActivity(listIntent);
     }
-    private void showSettings() {
+    private void showPVRShows() {
         String category = "PVRShows";
-        Intent mpdIntent = new Intent(getApplicationContext(), ListRecordings.class).putExtra(ListRecordings.CONTENT_CATEGORY, category);
-        startActivity(mpdIntent);
+        Intent listIntent = new Intent(getApplicationContext(), ListRecordings.class).putExtra(ListRecordings.CONTENT_CATEGORY, category);
+        startActivity(listIntent);
     }
 
     private void showMainChannelList()  {
@@ -300,7 +300,7 @@ public class MainActivity extends Activity {
             startActivity(i);
         }
     }
-    private void showRecodings()  {
+    private void showRecordings()  {
         if (mainTVServices.GetState() >= TVServices.TV_READY)    {
             Intent i = new Intent(this, RecordingsMain.class);
             startActivity(i);
@@ -319,13 +319,13 @@ public class MainActivity extends Activity {
                 showMainChannelList();
                 break;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                showRecodings();
+                showRecordings();
                 break;
             case KeyEvent.KEYCODE_DPAD_DOWN:
-                showSettings();
+                showPVRShows();
                 break;
             case KeyEvent.KEYCODE_DPAD_UP:
-                showApps();
+                showPVRSettings();
                 break;
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:

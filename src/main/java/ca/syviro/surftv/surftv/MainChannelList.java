@@ -1524,9 +1524,9 @@ public class MainChannelList extends AppCompatActivity  implements SurfaceHolder
 
         // Only URLs ending in "m3u8" (case-sensitive) launch PlayerActivity.
         if (URL != null && URL.length() >= 4 && URL.substring(URL.length()-4).matches ("m3u8")) {
-            Intent mpdIntent = new Intent(getApplicationContext(), PlayerActivity.class).setData(Uri.parse(URL)).putExtra("livecontent", true).putExtra("ChannelId", id).putExtra("DISPLAYINFO", desc);
+            Intent playerIntent = new Intent(getApplicationContext(), PlayerActivity.class).setData(Uri.parse(URL)).putExtra("livecontent", true).putExtra("ChannelId", id).putExtra("DISPLAYINFO", desc);
 
-            startActivity(mpdIntent);
+            startActivity(playerIntent);
         } else {
             // Nothing starts: the dialog goes, and the status loop, whose next tick is pending,
             // goes on and restarts the preview.

@@ -63,13 +63,13 @@ public class RecordingsMain extends AppCompatActivity {
             if (clist.size() > position)   {
                 int cid = clist.get(position);
                 // Channel entries pass the channel id with the fixed category ListEPGOnDemand.
-                Intent mpdIntent = new Intent(getApplicationContext(), ListRecordings.class).putExtra(ListRecordings.CONTENT_CHANNEL, cid).putExtra(ListRecordings.CONTENT_CATEGORY,"ListEPGOnDemand");
-                startActivity(mpdIntent);
+                Intent listIntent = new Intent(getApplicationContext(), ListRecordings.class).putExtra(ListRecordings.CONTENT_CHANNEL, cid).putExtra(ListRecordings.CONTENT_CATEGORY,"ListEPGOnDemand");
+                startActivity(listIntent);
             } else  {
                 String category = tvServices.GetShowCategory(position-clist.size() );
                 // Category entries pass channel 0 and the category name instead.
-                Intent mpdIntent = new Intent(getApplicationContext(), ListRecordings.class).putExtra(ListRecordings.CONTENT_CHANNEL, 0).putExtra(ListRecordings.CONTENT_CATEGORY, category);
-                startActivity(mpdIntent);
+                Intent listIntent = new Intent(getApplicationContext(), ListRecordings.class).putExtra(ListRecordings.CONTENT_CHANNEL, 0).putExtra(ListRecordings.CONTENT_CATEGORY, category);
+                startActivity(listIntent);
             }
         }
     };
