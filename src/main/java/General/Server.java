@@ -222,7 +222,7 @@ public class Server {
 					if (sta.equals("success"))
 					{
 							pvr.ClearRecordings();
-						    org.json.JSONArray array = res.getJSONArray("tmids");
+						    JSONArray array = res.getJSONArray("tmids");
 							if (array!=null && array.length()>0)
 							{
 								for (int i=0;i<array.length();i++)
@@ -405,7 +405,7 @@ public class Server {
 			} else 
 			{
 			    
-	    	    org.json.JSONArray array = res.getJSONArray("chan");
+	    	    JSONArray array = res.getJSONArray("chan");
 			   	this.orderChannels=new ArrayList(100);
 
 	    	    if (array!=null && array.length()>0)
