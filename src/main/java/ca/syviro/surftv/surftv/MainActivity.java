@@ -57,7 +57,7 @@ public class MainActivity extends Activity {
             // second login.
             mainTVServices.state = TVServices.TV_LOGIN_STARTED;
             mAuthTask = new InitalizeTVServices(mainTVServices, false, true, 0);
-            mAuthTask.execute(new Void[0]);
+            mAuthTask.execute();
         } else if (ret < 0)  {
             if (ret == TVServices.ERROR_EMPTY_USER ||
                 ret == TVServices.INVALID_USER_PASS) {
@@ -72,7 +72,7 @@ public class MainActivity extends Activity {
                 // counter then restarts.
                 if (delayedDownload > 30)   {
                     mAuthTask = new InitalizeTVServices(mainTVServices, false, false, 0);
-                    mAuthTask.execute(new Void[0]);
+                    mAuthTask.execute();
                     delayedDownload=0;
                 }
             } else  {
@@ -86,7 +86,7 @@ public class MainActivity extends Activity {
             // was started by this activity.
             if (mAuthTask == null)  {
                 mAuthTask = new InitalizeTVServices(mainTVServices, false, true, 0);
-                mAuthTask.execute(new Void[0]);
+                mAuthTask.execute();
             }
         } else if ( ret== TVServices.TV_READY) {
             txStatus.setText("Ready ... ");
@@ -96,13 +96,13 @@ public class MainActivity extends Activity {
             // May need to grab new tokens
             if (mainTVServices.lastUpdate < t) {
                 mAuthTask = new InitalizeTVServices(mainTVServices, false, true, 0);
-                mAuthTask.execute(new Void[0]);
+                mAuthTask.execute();
                 mainTVServices.lastUpdate = t + intervalToUpdateProgramGuide;
             }
             if (mainTVServices.lastUpdateTokens < t) {
                 // Mode 2 refreshes only the on-demand token, not the full login sequence.
                 mAuthTask = new InitalizeTVServices(mainTVServices, false, true, 2);
-                mAuthTask.execute(new Void[0]);
+                mAuthTask.execute();
                 mainTVServices.lastUpdateTokens = t + intervalToUpdateToken;
             }
         } else  {
@@ -112,7 +112,7 @@ public class MainActivity extends Activity {
             delayedDownload ++;
             if (delayedDownload > 300)   {
                 mAuthTask = new InitalizeTVServices(mainTVServices, false, true, 0);
-                mAuthTask.execute(new Void[0]);
+                mAuthTask.execute();
                 delayedDownload=0;
             }
         }
@@ -145,7 +145,7 @@ public class MainActivity extends Activity {
                 // fetches.
                 mainTVServices.timeToUpdatePVR = t2 + intervalToUpdatePVR;
                 mAuthTask = new InitalizeTVServices(mainTVServices, true, true, 0);
-                mAuthTask.execute(new Void[0]);
+                mAuthTask.execute();
             }
         }
     }
