@@ -465,7 +465,6 @@ public class Channel implements Serializable {
 
 		List epg = epgList;
 		
-		String text = "";
 		String s = "";
 		String tags = "";
 		
@@ -510,9 +509,8 @@ public class Channel implements Serializable {
 		}
 		else
 		{
-			text = e.formattedStart + "-" + e.formattedEnd;
 			// Entries without a name show their time range marked as recorded.
-			tags = text + "\nrecorded...";
+			tags = e.formattedStart + "-" + e.formattedEnd + "\nrecorded...";
 		}
 		s = this.cnum +"-" + this.name + ":" + tags;
 		return s;
