@@ -1470,11 +1470,11 @@ public class MainChannelList extends AppCompatActivity  implements SurfaceHolder
         public void onClick(View v) {
             stopTimer();
             if (v instanceof Button) {
-                String tag = (String)((Button) v).getTag();
+                String tag = (String) v.getTag();
             } else if (v instanceof TextView) {
-                String tag = (String)((TextView) v).getTag();
+                String tag = (String) v.getTag();
             } else if (v instanceof ImageView) {
-                int cid = (int)((ImageView) v).getTag();
+                int cid = (int) v.getTag();
                 PlayList(cid);
             }
         };
